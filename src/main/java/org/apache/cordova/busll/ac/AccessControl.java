@@ -331,21 +331,21 @@ public class AccessControl extends CordovaPlugin {
         if (canScan && !mScanning) {
             // 每次进行搜索先重置要搜索的消息，要搜索的设备ID集合
             mDeviceIDs = new HashSet<>();
+            List<ScanFilter> scanFilters = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                List<ScanFilter> scanFilters = new ArrayList<>();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    for (DeviceDTO device : mDevices) {
-                        mDeviceIDs.add(device.getId());
-                        if (device.getMac() != null && !device.getMac().isEmpty()) {
-                            ScanFilter scanFilter = new ScanFilter.Builder().build();
-                            scanFilters.add(scanFilter);
-                        }
-                    }
-                } else {
-                    for (DeviceDTO device : mDevices) {
-                        mDeviceIDs.add(device.getId());
+                for (DeviceDTO device : mDevices) {
+                    mDeviceIDs.add(device.getId());
+                    if (device.getMac() != null && !device.getMac().isEmpty()) {
+                        ScanFilter scanFilter = new ScanFilter.Builder().build();
+                        scanFilters.add(scanFilter);
                     }
                 }
+            } else {
+                for (DeviceDTO device : mDevices) {
+                    mDeviceIDs.add(device.getId());
+                }
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.d(TAG, "execute start Scan now");
                 mScanning = true;
                 // 扫描参数模式设置
