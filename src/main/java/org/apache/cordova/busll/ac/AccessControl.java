@@ -83,7 +83,7 @@ public class AccessControl extends CordovaPlugin {
 
     private CallbackContext mCallbackContext;
 
-    private List<BlueTooth> mBlueToothList = new ArrayList<>();
+    private List<BlueTooth> mBlueToothList = Collections.synchronizedList(new ArrayList<>());
     private List<BlueTooth> mTempList = new ArrayList<>();
 
     //请求权限
@@ -112,7 +112,6 @@ public class AccessControl extends CordovaPlugin {
         //首先请求定位权限
         if (needAskPermission()) {
             getLocationPermission();
-            return;
         }
         //步骤2：获取蓝牙适配器，蓝牙适配器是单设备的，因此手机端蓝牙设备是个单例
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -178,15 +177,16 @@ public class AccessControl extends CordovaPlugin {
             Collections.sort(mTempList);
             DeviceDTO device = null;
             List<DeviceDTO> results = new ArrayList<>();
-            if (mTempList.size() > 0) {
-                BlueTooth blueTooth = mTempList.get(0);
+            for (BlueTooth blueTooth : mTempList) {
                 String id = blueTooth.getId();
                 String address = blueTooth.getAddress();
                 for (DeviceDTO dev : mDevices) {
                     if (dev.getId().equals(id)) {
                         dev.setMac(address);
                         results.add(dev);
-                        device = dev;
+                        if (device == null) {
+                            device = dev;
+                        }
                     }
                 }
             }
@@ -206,12 +206,16 @@ public class AccessControl extends CordovaPlugin {
         };
 
         mStopConnectRunnable = () -> {
-            mIsConnecting = false;
-            if (mBluetoothLeService != null && mIsConnected) {
+            if (mBluetoothLeService != null && mIsConnecting) {
                 Log.e(TAG, "execute stop connect now!");
                 mBluetoothLeService.close();
                 mIsConnected = false;
+                if (mCallbackContext != null) {
+                    mCallbackContext.error("蓝牙门禁开启失败");
+                    mCallbackContext = null;
+                }
             }
+            mIsConnecting = false;
         };
 
         // BlueService
@@ -305,7 +309,7 @@ public class AccessControl extends CordovaPlugin {
 
     private List<DeviceDTO> mDevices;
     private boolean searchLeDevice(JSONArray args, final CallbackContext callbackContext) {
-        mBlueToothList = new ArrayList<>();
+        mBlueToothList = Collections.synchronizedList(new ArrayList<>());
         //步骤0：先进行初步鉴权
         boolean canScan = false;
         if (mBluetoothAdapter.isEnabled() && cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -348,6 +352,7 @@ public class AccessControl extends CordovaPlugin {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.d(TAG, "execute start Scan now");
                 mScanning = true;
+                mBLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 // 扫描参数模式设置
                 ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
                 //使用带参的搜索器
@@ -428,29 +433,34 @@ public class AccessControl extends CordovaPlugin {
         try {
             if (mCallDevice == null) {
                 mCallbackContext.error("未指定蓝牙门禁");
+                return true;
             }
             this.mCallCmd = cmd;
             if (CMD_JOG.equals(cmd)) {
                 if (param == null || param.length() != 5) {
                     mCallbackContext.error("参数错误,请输入5个可见字符");
+                    return true;
                 } else {
                     mSendBleMsg = mCallDevice.getJog() + "C" + param + "$";
                 }
             } else if (CMD_OPEN.equals(cmd)) {
                 if (param == null || param.length() != 5) {
                     mCallbackContext.error("参数错误,请输入5个可见字符");
+                    return true;
                 } else {
                     mSendBleMsg = mCallDevice.getOpen() + "A" + param + "$";
                 }
             } else if (CMD_CLOSE.equals(cmd)) {
                 if (param == null || param.length() != 5) {
                     mCallbackContext.error("参数错误,请输入5个可见字符");
+                    return true;
                 } else {
-                    mSendBleMsg = mCallDevice.getOpen() + "B" + param + "$";
+                    mSendBleMsg = mCallDevice.getClose() + "B" + param + "$";
                 }
             } else if (SET_INTERVAL.equals(cmd)) {
                 if (param == null || !(param.length() == 1 || param.length() == 3)) {
                     mCallbackContext.error("参数错误,输入字符数0-9或000-999");
+                    return true;
                 } else if (param.length() == 1) {
                     mSendBleMsg = MSG_SET_INTERVAL_SHORT + param;
                 } else {
@@ -527,6 +537,7 @@ public class AccessControl extends CordovaPlugin {
                     Log.d(TAG, "ACTION_GATT_DISCONNECTED!");
                     mIsConnected = false;
                     mIsConnecting = false;
+                    mHandler.removeCallbacks(mStopConnectRunnable);
                     mConnectedBlueTooth = null;
                     mCallAction = null;
                     mCallDevice = null;
@@ -645,6 +656,7 @@ public class AccessControl extends CordovaPlugin {
         if (mHandler != null) {
             mHandler.removeCallbacks(mStopScanRunnable);
             mHandler.removeCallbacks(mStopConnectRunnable);
+            mHandler.getLooper().quitSafely();
             mHandler = null;
         }
         try {

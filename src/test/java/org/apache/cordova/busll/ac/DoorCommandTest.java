@@ -41,7 +41,7 @@ public class DoorCommandTest {
         assertEquals("OK: 常闭密码修改成功", config("close", "ABCDE"));
         assertEquals("OK: 点动时长设置成功", config("interval", "3"));
         assertEquals("OK: 点动时长设置成功", config("interval", "120"));
-        assertEquals(List.of("J1C12345$", "O1Aabcde$", "O1BABCDE$", "RLOFF3", "RLDD120#"), door.received);
+        assertEquals(List.of("J1C12345$", "O1Aabcde$", "C1BABCDE$", "RLOFF3", "RLDD120#"), door.received);
     }
 
     @Test
@@ -49,13 +49,19 @@ public class DoorCommandTest {
         assertEquals("ERROR: 未指定蓝牙门禁", host.answer(host.exec("action", "[\"jog\"]")));
         assertEquals("ERROR: 无权执行该动作", action("reset", "{\"id\":\"door-1\",\"mac\":\"AA:BB:CC:00:00:01\",\"jog\":\"J1\"}"));
         assertEquals("ERROR: 无权执行该动作", action("fly", DOOR));
-        assertEquals("ERROR: 参数错误,请输入5个可见字符", config("jog", "1234"));
-        assertEquals("ERROR: 参数错误,输入字符数0-9或000-999", config("interval", "12"));
 
-        // a door that never answers keeps the plugin busy until the connection period is over
-        assertNull(action("jog", "{\"id\":\"door-8\",\"mac\":\"AA:BB:CC:00:00:08\",\"jog\":\"J8\"}"));
+        // a door that never answers keeps the plugin busy until the connection period is over, then the call fails
+        String silentDoor = "[\"jog\",{\"id\":\"door-8\",\"mac\":\"AA:BB:CC:00:00:08\",\"jog\":\"J8\"}]";
+        host.exec("action", silentDoor);
         assertEquals("ERROR: 正忙,请稍候再试", action("jog", DOOR));
         host.runTimers(10);
+        String silent = host.exec("action", silentDoor);
+        host.runTimers(10);
+        assertEquals("ERROR: 蓝牙门禁开启失败", host.answer(silent));
+
+        // a wrong parameter sends nothing, not even the command left from the failed call
+        assertEquals("ERROR: 参数错误,请输入5个可见字符", config("jog", "1234"));
+        assertEquals("ERROR: 参数错误,输入字符数0-9或000-999", config("interval", "12"));
         assertEquals("OK: 点动成功", action("jog", DOOR));
         assertEquals(List.of("J1"), door.received);
     }

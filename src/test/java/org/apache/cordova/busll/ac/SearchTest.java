@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SearchTest {
     private static final String DOORS = "[2,[{\"id\":\"door-1\",\"jog\":\"J1\"},{\"id\":\"door-2\",\"jog\":\"J2\"}]]";
     private static final String NEAREST = "{\"id\":\"door-1\",\"jog\":\"J1\",\"mac\":\"AA:BB:CC:00:00:01\"}";
+    private static final String FAR = "{\"id\":\"door-2\",\"jog\":\"J2\",\"mac\":\"AA:BB:CC:00:00:02\"}";
     private CordovaHost host = new CordovaHost(true);
     private final StubDoor near = new StubDoor("door-1", "AA:BB:CC:00:00:01", -40);
     private final StubDoor far = new StubDoor("door-2", "AA:BB:CC:00:00:02", -70);
@@ -39,8 +40,8 @@ public class SearchTest {
     }
 
     @Test
-    public void searchsAnswersAnArray() throws Exception {
-        assertEquals("OK: [" + NEAREST + "]", search("searchs"));
+    public void searchsAnswersEveryListedDoorFoundNearestFirst() throws Exception {
+        assertEquals("OK: [" + NEAREST + "," + FAR + "]", search("searchs"));
     }
 
     @Test
