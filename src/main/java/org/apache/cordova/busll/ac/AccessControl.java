@@ -547,7 +547,7 @@ public class AccessControl extends CordovaPlugin {
                     displayGattServices(mBluetoothLeService.getSupportedGattServices());
                     if (mSendBleMsg != null) {
                         //3.发送动作
-                        mBluetoothLeService.txxx(mSendBleMsg);
+                        mBluetoothLeService.sendMessage(mSendBleMsg);
                         mSendBleMsg = null;
                     }
                     break;

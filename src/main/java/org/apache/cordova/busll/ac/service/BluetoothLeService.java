@@ -142,7 +142,7 @@ public class BluetoothLeService extends Service {
         return mBluetoothGatt.writeDescriptor(descriptor);
     }
 
-    public boolean txxx(String msg) {
+    public boolean sendMessage(String msg) {
         BluetoothGattCharacteristic characteristic = getCharacteristic(SampleGattAttributes.Characteristic_uuid_TX);
         if (characteristic == null) {
             return false;
