@@ -166,10 +166,8 @@ public class AccessControl extends CordovaPlugin {
             Log.d(TAG, "stop Scan found!");
             mScanning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mScanning = false;
                 mBLEScanner.stopScan(mScanCallback);
             } else {
-                mScanning = false;
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
 
@@ -311,12 +309,7 @@ public class AccessControl extends CordovaPlugin {
     private boolean searchLeDevice(JSONArray args, final CallbackContext callbackContext) {
         mBlueToothList = Collections.synchronizedList(new ArrayList<>());
         //步骤0：先进行初步鉴权
-        boolean canScan = false;
-        if (mBluetoothAdapter.isEnabled() && cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            canScan = true;
-        } else {
-            canScan = false;
-        }
+        boolean canScan = mBluetoothAdapter.isEnabled() && cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         this.mCallbackContext = callbackContext;
         long scanPeriod = SCAN_PERIOD;
         try {
@@ -603,11 +596,10 @@ public class AccessControl extends CordovaPlugin {
     private void displayGattServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
         if (gattServices.size() > 0) {
-            int get_connected_status = mBluetoothLeService.get_connected_status(gattServices);
-            if (get_connected_status >= 2 && mIsConnected) {
+            if (mBluetoothLeService.get_connected_status(gattServices) >= 2 && mIsConnected) {
                 mBluetoothLeService.enable_RC_ble(true);
                 try {
-                    Thread.currentThread().sleep(100);//阻断当前线程
+                    Thread.sleep(100);//阻断当前线程
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -620,9 +612,6 @@ public class AccessControl extends CordovaPlugin {
     private BlueTooth mConnectedBlueTooth;
     private boolean mIsConnected = false;
     private String mSendBleMsg;
-
-    public AccessControl() {
-    }
 
     @Override
     public void onResume(boolean multitasking) {
