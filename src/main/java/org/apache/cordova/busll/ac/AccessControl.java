@@ -552,7 +552,7 @@ public class AccessControl extends CordovaPlugin {
                     //处理交流
                     if (mCallbackContext != null) {
                         String msg = "";
-                        String data = intent.getStringExtra("org.apache.cordova.busll.EXTRA_DATA");
+                        String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                         if (ACTION_ACTION.equals(mCallAction)) {
                             if (data != null) {
                                 if (CMD_JOG.equals(mCallCmd)) {
